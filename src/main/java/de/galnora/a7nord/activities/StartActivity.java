@@ -429,6 +429,7 @@ public class StartActivity extends AppCompatActivity implements InitializedExter
                                 // calls returns without doing anything.
                                 guiState.setStartupAnimationFinished();
                                 initializeStartMode();
+                                askForRating();
                             }
                         } );
                         animation.setDuration( STARTUP_ANIMATION_DURATION_IN_MS );
