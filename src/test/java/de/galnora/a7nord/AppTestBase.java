@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -72,6 +73,15 @@ public abstract class AppTestBase {
         final View launchImage = controller.get().findViewById(R.id.launch_image);
         waitUntil(() -> launchImage.getVisibility() == View.GONE);
         return controller;
+    }
+
+    /**
+     * A new start of the app: the activity ends, and the application builds its services anew from
+     * what they stored.
+     */
+    protected static void restartApp(ActivityController<?> running) {
+        running.pause().stop().destroy();
+        ((A7NordApplication) RuntimeEnvironment.getApplication()).onCreate();
     }
 
     /**

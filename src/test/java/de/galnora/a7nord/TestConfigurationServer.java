@@ -25,6 +25,8 @@ public final class TestConfigurationServer {
     public static final URL CONFIGURATION_URL = configurationUrl();
 
     public final AtomicInteger configurationRequests = new AtomicInteger();
+    /** how long the configuration's answer is held back */
+    public volatile long delayMillis;
     private final HttpServer server;
     private volatile String configuration = "{}";
     private volatile int status = 200;
@@ -39,6 +41,11 @@ public final class TestConfigurationServer {
                 int code = 404;
                 if (path.equals(CONFIGURATION_URL.getPath())) {
                     configurationRequests.incrementAndGet();
+                    try {
+                        Thread.sleep(delayMillis);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
                     body = configuration.getBytes(StandardCharsets.UTF_8);
                     code = status;
                 } else if (new File("stubs/server", path).isFile()) {
