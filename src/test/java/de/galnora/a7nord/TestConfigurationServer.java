@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class TestConfigurationServer {
 
+    public static final Properties PROPERTIES = properties();
     public static final URL CONFIGURATION_URL = configurationUrl();
 
     public final AtomicInteger configurationRequests = new AtomicInteger();
@@ -77,11 +78,19 @@ public final class TestConfigurationServer {
         server.stop(0);
     }
 
-    private static URL configurationUrl() {
+    private static Properties properties() {
         final Properties properties = new Properties();
         try (InputStream in = TestConfigurationServer.class.getClassLoader().getResourceAsStream("a7nord.properties")) {
             properties.load(in);
-            return new URL(properties.getProperty("configurationservice.polling.url"));
+            return properties;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static URL configurationUrl() {
+        try {
+            return new URL(PROPERTIES.getProperty("configurationservice.polling.url"));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
