@@ -337,7 +337,10 @@ public class ConfigurationService {
             pollingCallback.getCallbackHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    pollingCallback.pollingStarted();
+                    // The listener may have been removed before this runs.
+                    if (pollingCallback != null) {
+                        pollingCallback.pollingStarted();
+                    }
                 }
             });
         }
@@ -353,7 +356,10 @@ public class ConfigurationService {
             pollingCallback.getCallbackHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    pollingCallback.pollingStopped();
+                    // The listener may have been removed before this runs.
+                    if (pollingCallback != null) {
+                        pollingCallback.pollingStopped();
+                    }
                 }
             });
         }

@@ -1,6 +1,7 @@
 package de.galnora.a7nord.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.ViewConfiguration;
 import de.galnora.a7nord.AppTestBase;
 import de.galnora.a7nord.R;
 import de.galnora.a7nord.TestConfigurationServer;
+import de.galnora.a7nord.services.Tile;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +29,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class TileAdapterTest extends AppTestBase {
 
@@ -95,6 +99,49 @@ public class TileAdapterTest extends AppTestBase {
 
         restartApp(controller);
         assertEquals(Arrays.asList("T10", "T20", "T30"), shownTitles(startApp().get(), 3));
+    }
+
+    @Test
+    public void updateTilesNotifiesChangedRemovedAndInsertedTiles() {
+        final TileAdapter adapter = new TileAdapter(RuntimeEnvironment.getApplication(), PROTOCOL, MARKET_URL);
+        final List<String> notifications = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                notifications.add("changed " + start);
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                notifications.add("inserted " + start + "+" + count);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                notifications.add("removed " + start);
+            }
+        });
+        adapter.updateTiles(tiles("a", "b", "c", "d", "e", "f"));
+        assertEquals(Arrays.asList("inserted 0+6"), notifications);
+
+        notifications.clear();
+        final List<Tile> next = tiles("a", "b", "d", "x", "e");
+        next.get(1).setTitle("changed");
+        adapter.updateTiles(next);
+        assertEquals(Arrays.asList("changed 1", "removed 2", "removed 4", "inserted 3+1"), notifications);
+        assertEquals(next, adapter.getTileList());
+        assertSame(next.get(1), adapter.getTileList().get(1));
+    }
+
+    private static List<Tile> tiles(String... ids) {
+        final List<Tile> tiles = new ArrayList<>();
+        for (String id : ids) {
+            final Tile tile = new Tile();
+            tile.setId(id);
+            tile.setTitle(id);
+            tiles.add(tile);
+        }
+        return tiles;
     }
 
     private static View tile(StartActivity activity, int position) {
