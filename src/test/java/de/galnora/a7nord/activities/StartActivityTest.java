@@ -119,26 +119,20 @@ public class StartActivityTest extends AppTestBase {
     }
 
     @Test
-    public void withNothingStoredAndNoServerTheLoadingScreenShowsTheErrorUntilRetryLoads() throws Exception {
-        server.stop();
-        final StartActivity activity = startApp().get();
-        final TextView error = activity.findViewById(R.id.initialLoadingErrorText);
-        waitUntil(() -> error.getVisibility() == View.VISIBLE);
-        assertEquals(activity.getString(R.string.menu_configuration_error_no_network), error.getText().toString());
-
-        startServer();
-        activity.findViewById(R.id.initialLoadingRetryButton).performClick();
-        assertEquals(Arrays.asList("T30", "T10", "T20"), shownTitles(activity, 3));
-        assertFalse(activity.findViewById(R.id.initialLoadingLayout).isShown());
-    }
-
-    @Test
-    public void aServerErrorStatusShowsTheServerProblem() throws Exception {
+    public void withNothingStoredTheLoadingScreenShowsTheServersErrorUntilRetryLoads() throws Exception {
         server.failWith(500);
         final StartActivity activity = startApp().get();
         final TextView error = activity.findViewById(R.id.initialLoadingErrorText);
         waitUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.menu_configuration_error_server_problem), error.getText().toString());
+
+        server.stop();
+        activity.findViewById(R.id.initialLoadingRetryButton).performClick();
+        waitUntil(() -> activity.getString(R.string.menu_configuration_error_no_network).equals(error.getText().toString()));
+        startServer();
+        activity.findViewById(R.id.initialLoadingRetryButton).performClick();
+        assertEquals(Arrays.asList("T30", "T10", "T20"), shownTitles(activity, 3));
+        assertFalse(activity.findViewById(R.id.initialLoadingLayout).isShown());
     }
 
     @Test
