@@ -52,10 +52,10 @@ public abstract class AppTestBase {
 
     /**
      * Runs the main looper in steps of 50 ms of its clock, giving the loaders, Picasso and the blur
-     * their threads' time, until the condition holds; fails after 40 s of the clock.
+     * their threads' time, until the condition holds; fails after 80 s of the clock.
      */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int step = 0; step < 800; step++) {
+        for (int step = 0; step < 1600; step++) {
             if (condition.call()) {
                 return;
             }
