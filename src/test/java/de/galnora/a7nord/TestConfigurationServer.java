@@ -24,6 +24,8 @@ public final class TestConfigurationServer {
 
     public static final Properties PROPERTIES = properties();
     public static final URL CONFIGURATION_URL = configurationUrl();
+    /** the server's address, the stand-in images of stubs/server lie below it */
+    public static final String ADDRESS = "http://localhost:" + CONFIGURATION_URL.getPort();
 
     public final AtomicInteger configurationRequests = new AtomicInteger();
     /** how long the configuration's answer is held back */

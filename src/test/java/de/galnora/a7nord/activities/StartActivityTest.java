@@ -24,8 +24,10 @@ import android.widget.TextView;
 
 import de.galnora.a7nord.AppTestBase;
 import de.galnora.a7nord.R;
+import de.galnora.a7nord.TestConfigurationServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -44,7 +46,7 @@ import java.util.Arrays;
 
 public class StartActivityTest extends AppTestBase {
 
-    private static final String SERVER = "http://localhost:" + de.galnora.a7nord.TestConfigurationServer.CONFIGURATION_URL.getPort();
+    private static final String SERVER = TestConfigurationServer.ADDRESS;
 
     @Test
     public void startShowsTheServedTilesInTheUsersOrder() throws Exception {
@@ -69,7 +71,7 @@ public class StartActivityTest extends AppTestBase {
             stripes.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        final StartActivity activity = buildStart().get();
+        final StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         final ImageView launchImage = activity.findViewById(R.id.launch_image);
         waitUntil(() -> hasImage(launchImage));
         assertEquals(Color.BLACK, pixel(launchImage, width / 2 - 1, height / 2));
@@ -316,10 +318,6 @@ public class StartActivityTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rate_title), ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         return fifth;
-    }
-
-    private static ActivityController<StartActivity> buildStart() {
-        return org.robolectric.Robolectric.buildActivity(StartActivity.class).setup();
     }
 
     private static boolean hasImage(View imageView) {

@@ -16,7 +16,7 @@ import java.util.Collections;
 
 public class BackgroundImageServiceTest extends AppTestBase {
 
-    private static final String IMAGES = "http://localhost:" + TestConfigurationServer.CONFIGURATION_URL.getPort() + "/backgrounds/";
+    private static final String IMAGES = TestConfigurationServer.ADDRESS + "/backgrounds/";
 
     private final File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "test-images");
     private final BackgroundImageService service = new BackgroundImageService(dir);
