@@ -35,11 +35,8 @@ public class StartLauncher {
         final StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         final View launchImage = activity.findViewById(R.id.launch_image);
         final View loadingScreen = activity.findViewById(R.id.initialLoadingLayout);
-        for (int step = 0; step < 400 && (launchImage.getVisibility() != View.GONE || loadingScreen.getVisibility() == View.VISIBLE
-                && activity.findViewById(R.id.initialLoadingProgressBar).getVisibility() == View.VISIBLE); step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
+        AppTestBase.waitUntil(() -> launchImage.getVisibility() == View.GONE && !(loadingScreen.getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.initialLoadingProgressBar).getVisibility() == View.VISIBLE));
         for (int step = 0; step < 40; step++) {   // let the tile images arrive
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
