@@ -101,8 +101,7 @@ public class A7NordApplication extends Application {
      */
     private Properties loadProperties(String resourceName) {
         Properties properties = new Properties();
-        InputStream resourceAsStream = A7NordApplication.class.getClassLoader().getResourceAsStream(resourceName);
-        try {
+        try (InputStream resourceAsStream = A7NordApplication.class.getClassLoader().getResourceAsStream(resourceName)) {
             properties.load(resourceAsStream);
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -2,6 +2,7 @@ package de.galnora.a7nord.activities;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -122,11 +123,19 @@ public class BrowserActivity extends AppCompatActivity {
                 }
                 if (url.startsWith("mailto:")) {
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException ex) {
+                        // without an app for the link the tap does nothing
+                    }
                     return true;
                 }
                 if (url.endsWith(".pdf")) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException ex) {
+                        // without an app for the link the tap does nothing
+                    }
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
@@ -198,7 +207,8 @@ public class BrowserActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == LOCATION_REQUEST_CODE) {
-            boolean permissionGranted = true;
+            // An interrupted request has no results and grants nothing.
+            boolean permissionGranted = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
                     permissionGranted = false;

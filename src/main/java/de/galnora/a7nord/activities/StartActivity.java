@@ -76,6 +76,7 @@ public class StartActivity extends AppCompatActivity implements InitializedExter
     private Handler handler;
     private ImageView launchImageView;
     private Target backgroundImageTarget;
+    private Picasso backgroundPicasso;
     private ImageView backdropImageView;
     private ReorderRecyclerView tileGridRecyclerView;
     private TileAdapter tileAdapter;
@@ -383,7 +384,8 @@ public class StartActivity extends AppCompatActivity implements InitializedExter
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
-        // A separate instance is built only so the listener can log load exceptions.
+        // A separate instance is built only so the listener can log load exceptions. onDestroy
+        // shuts it down.
         Picasso.Builder builder = new Picasso.Builder( this );
         builder.listener( new Picasso.Listener(){
             @Override
@@ -392,7 +394,8 @@ public class StartActivity extends AppCompatActivity implements InitializedExter
             }
         } );
         Log.i( LOG_TAG, "loading random background image: " + imagePath );
-        builder.build()
+        backgroundPicasso = builder.build();
+        backgroundPicasso
                 .load( imagePath )
                 .resize( displayMetrics.widthPixels, displayMetrics.heightPixels )
                 .centerCrop()
@@ -415,7 +418,7 @@ public class StartActivity extends AppCompatActivity implements InitializedExter
                     public void run(){
                         backdropImageView.setImageBitmap( blurredBitmap);
 
-                        ObjectAnimator imageFadeAnimator = ObjectAnimator.ofFloat( launchImageView, "alpha", 0f, 1f );
+                        ObjectAnimator imageFadeAnimator = ObjectAnimator.ofFloat( launchImageView, "alpha", 1f, 0f );
                         // Each splash part moves by its own measured size, so it leaves the screen
                         // completely. Example: a width of 1080 ends at translationX -1080.
                         ObjectAnimator titleMovementAnimator = ObjectAnimator.ofFloat( appSplashView, "translationX", 0, appSplashView.getMeasuredWidth() * -1 );
@@ -505,6 +508,7 @@ public class StartActivity extends AppCompatActivity implements InitializedExter
     @Override
     protected void onResume(){
         super.onResume();
+        shakeGesture.start();
 
         // Listeners are set in onResume and removed in onPause, so their callbacks only reach the
         // activity while it is in the foreground.
@@ -535,7 +539,6 @@ public class StartActivity extends AppCompatActivity implements InitializedExter
     protected void onRestart(){
         super.onRestart();
         updateGui();
-        shakeGesture.start();
     }
 
     @Override
@@ -551,6 +554,9 @@ public class StartActivity extends AppCompatActivity implements InitializedExter
     protected void onDestroy(){
         super.onDestroy();
         shakeGesture.stop();
+        if( backgroundPicasso != null ){
+            backgroundPicasso.shutdown();
+        }
     }
 
     @Override

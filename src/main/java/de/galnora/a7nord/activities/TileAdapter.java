@@ -202,7 +202,7 @@ public class TileAdapter extends ReorderRecyclerView.ReorderAdapter<TileAdapter.
             };
 
             // Each tick loads one image and then posts itself again. It keeps rescheduling even
-            // when the list is empty, and only removeCallbacks in update stops it.
+            // when the list is empty, until update or the tile leaving the window removes it.
             this.imageLoopRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -224,6 +224,22 @@ public class TileAdapter extends ReorderRecyclerView.ReorderAdapter<TileAdapter.
                     }
                 }
             };
+
+            // A recycled tile or a closed screen stops the loop, and a tile shown again resumes it.
+            this.tileView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    TileViewHolder.this.imageLoopHandler.removeCallbacks(TileViewHolder.this.imageLoopRunnable);
+                    if (TileViewHolder.this.imagesUrls.size() > 1) {
+                        TileViewHolder.this.imageLoopHandler.post(TileViewHolder.this.imageLoopRunnable);
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    TileViewHolder.this.imageLoopHandler.removeCallbacks(TileViewHolder.this.imageLoopRunnable);
+                }
+            });
 
             // Scales images so that a width of 304 px maps to the tile_size dimension. For
             // example, with tile_size 456 px the factor is 1.5, and a 608x400 source becomes
@@ -285,7 +301,7 @@ public class TileAdapter extends ReorderRecyclerView.ReorderAdapter<TileAdapter.
                 this.titleText.setTextColor(this.textColor);
                 this.titleText.setVisibility(View.VISIBLE);
                 this.separatorView.setBackgroundColor(tile.getForegroundColor());
-                this.separatorView.setVisibility(View.GONE);
+                this.separatorView.setVisibility(View.VISIBLE);
             }
             this.tileView.setBackgroundColor(tile.getBackgroundColor());
 

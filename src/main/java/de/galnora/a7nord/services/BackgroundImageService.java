@@ -175,6 +175,7 @@ public class BackgroundImageService {
                     AtomicWrite.overwriteAtomic(cacheFile, response.body().bytes());
                 } else {
                     Log.w(LOG_TAG, "could not load background image from server");
+                    response.body().close();
                 }
             } catch (final IOException e) {
                 throw new RuntimeException(e);

@@ -192,7 +192,7 @@ public class Configuration {
      *             tiles are set by the user, this is the default tiles at first
      *             call.
      */
-    List<Tile> getVisibleUserTiles(Date date) {
+    synchronized List<Tile> getVisibleUserTiles(Date date) {
         Precondition.parameterIsNotNull(date, "date");
 
         List<Tile> visibleTiles = new ArrayList<Tile>();
@@ -257,8 +257,7 @@ public class Configuration {
 
     /**
      * Keys are positions, values are tile ids. Example: {"2": 7, "1": 3, "x": 5} gives ["3", "7"]
-     * and logs "x". Positions sort numerically, so "10" comes after "2". A key like "01" is looked
-     * up again as "1".
+     * and logs "x". Positions sort numerically, so "10" comes after "2", and "01" counts as 1.
      */
     private static List<String> convertOrCreateInitialTilesList(Map<String, Integer> allInitialTiles) {
         List<String> initialTileIds = new ArrayList<String>();
@@ -266,11 +265,13 @@ public class Configuration {
         if (allInitialTiles != null) {
             // get all indices
             List<Integer> indices = new ArrayList<Integer>();
+            Map<Integer, String> indexKeys = new HashMap<Integer, String>();
 
             for (String indexString : allInitialTiles.keySet()) {
                 try {
                     Integer index = Integer.parseInt(indexString);
                     indices.add(index);
+                    indexKeys.put(index, indexString);
                 } catch (NumberFormatException e) {
                     Log.w(Configuration.class.getName(), "invalid index string found: " + indexString);
                 }
@@ -281,7 +282,7 @@ public class Configuration {
 
             // add all tiles to list
             for (Integer index : indices) {
-                String tileId = String.valueOf(allInitialTiles.get(index.toString()));
+                String tileId = String.valueOf(allInitialTiles.get(indexKeys.get(index)));
                 initialTileIds.add(tileId);
             }
         }

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -276,7 +277,7 @@ public class ConfigurationService {
             if (response.isSuccessful()) {
                 Log.i(ConfigurationService.class.getName(), "... configuration loaded successfully from server");
                 // Parsing comes before writing, so a body that Gson rejects is never stored
-                // locally. Its unchecked exception propagates past the IOException handler.
+                // locally.
                 result = parseServerConfiguration(jsonServerConfiguration);
 
                 // when loading was successful, write the same file locally
@@ -295,6 +296,10 @@ public class ConfigurationService {
         } catch (IOException ex) {
             Log.e(ConfigurationService.class.getName(), "Error loading configuration from server.", ex);
             lastError = R.string.menu_configuration_error_no_network;
+            return null;
+        } catch (JsonParseException ex) {
+            Log.e(ConfigurationService.class.getName(), "Invalid configuration from server.", ex);
+            lastError = R.string.menu_configuration_error_server_problem;
             return null;
         } finally {
             stopPollingState();
@@ -331,15 +336,19 @@ public class ConfigurationService {
      */
     private void startPollingState() {
         isPolling = true;
-        if (pollingCallback != null) {
+        // Each read takes the field once, as another thread may remove the listener between two
+        // reads.
+        final PollingCallback callback = pollingCallback;
+        if (callback != null) {
             // The callbacks run later on the listener's handler thread, not at the moment
             // isPolling changes.
-            pollingCallback.getCallbackHandler().post(new Runnable() {
+            callback.getCallbackHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     // The listener may have been removed before this runs.
-                    if (pollingCallback != null) {
-                        pollingCallback.pollingStarted();
+                    final PollingCallback currentCallback = pollingCallback;
+                    if (currentCallback != null) {
+                        currentCallback.pollingStarted();
                     }
                 }
             });
@@ -352,13 +361,17 @@ public class ConfigurationService {
      */
     private void stopPollingState() {
         isPolling = false;
-        if (pollingCallback != null) {
-            pollingCallback.getCallbackHandler().post(new Runnable() {
+        // Each read takes the field once, as another thread may remove the listener between two
+        // reads.
+        final PollingCallback callback = pollingCallback;
+        if (callback != null) {
+            callback.getCallbackHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     // The listener may have been removed before this runs.
-                    if (pollingCallback != null) {
-                        pollingCallback.pollingStopped();
+                    final PollingCallback currentCallback = pollingCallback;
+                    if (currentCallback != null) {
+                        currentCallback.pollingStopped();
                     }
                 }
             });

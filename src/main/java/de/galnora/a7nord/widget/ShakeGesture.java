@@ -90,10 +90,10 @@ public class ShakeGesture {
                 isPotentialShaking = true;
             }
             lastShakingHighForceTime = currentTime;
-            if (isStillOneShake(currentTime)) {
+            if (isStillOneShake(currentTime) && !isShakingConfirmed) {
                 isShakingConfirmed = true;
                 if (callback != null && isCallbackArmed) {
-                    // Fires on every high-force sample after confirmation, not once per shake.
+                    // Fires once per shake, on the sample that confirms it.
                     callback.shakingStarted();
                 }
             }

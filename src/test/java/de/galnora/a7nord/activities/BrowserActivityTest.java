@@ -97,6 +97,8 @@ public class BrowserActivityTest extends AppTestBase {
         assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.ten.example/plan.pdf"));
         assertEquals("http://www.ten.example/plan.pdf", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://www.ten.example/plan.pdf"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://www.ten.example/page.html"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 

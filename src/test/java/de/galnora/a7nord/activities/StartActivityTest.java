@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -146,7 +147,8 @@ public class StartActivityTest extends AppTestBase {
                 + "'3':{'type':'teaser','title':'T3'},"
                 + "'4':{'type':'link','title':'T4','images':['" + SERVER + "/tiles/traffic.png']}},"
                 + "'initial-start':{'1':1,'2':2,'3':3,'4':4}}");
-        final StartActivity activity = startApp().get();
+        final ActivityController<StartActivity> controller = startApp();
+        final StartActivity activity = controller.get();
         assertEquals(Arrays.asList("T1", "T4"), shownTitles(activity, 2));
 
         final RecyclerView grid = activity.findViewById(R.id.tileGridView);
@@ -164,6 +166,11 @@ public class StartActivityTest extends AppTestBase {
         assertEquals(Color.parseColor("#0D47A1"), pixel(secondImage, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TileAdapter.TileViewHolder.IMAGE_LOOP_IN_MS));
         waitUntil(() -> pixel(firstImage, 0, 0) == Color.parseColor("#01579B"));
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        final Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+        assertTrue(next.isZero() || next.toMillis() > SystemClock.uptimeMillis() + TileAdapter.TileViewHolder.IMAGE_LOOP_IN_MS);
     }
 
     @Test
@@ -171,7 +178,7 @@ public class StartActivityTest extends AppTestBase {
         final SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        final StartActivity activity = startApp().get();
+        final StartActivity activity = startApp().pause().resume().get();
         shownTitles(activity, 3);
         server.delayMillis = 1000;
         ShadowToast.reset();

@@ -55,9 +55,12 @@ public class ConfigurationServiceTest extends AppTestBase {
     }
 
     @Test
-    public void aFailedStatusOrADroppedConnectionSetsItsErrorAndKeepsThePreviousConfiguration() {
+    public void aFailedStatusAnInvalidBodyOrADroppedConnectionSetsItsErrorAndKeepsThePreviousConfiguration() {
         final ConfigurationService service = newService();
         final Configuration loaded = service.tryToUpdateConfigurationFromServer();
+        server.serve("<html>login</html>");
+        assertSame(loaded, service.tryToUpdateConfigurationFromServer());
+        assertEquals(R.string.menu_configuration_error_server_problem, service.getLastError());
         server.failWith(503);
         assertSame(loaded, service.tryToUpdateConfigurationFromServer());
         assertTrue(service.hasLastError());

@@ -50,6 +50,7 @@ public class ShakeGestureTest {
         force(15, 500);
         assertEquals(0, calls.size());
         force(15, 1);
+        force(15, 50);
         assertEquals("[started]", calls.toString());
         force(0, 100);
         assertEquals("[started]", calls.toString());

@@ -57,17 +57,19 @@ public class AtomicWrite {
 		Log.d(LOG_TAG, "writing atomic to disk: " + file.getName());
 
 		// startWrite moves any existing file to its ".bak" name before writing. finishWrite syncs,
-		// closes and deletes that backup, so a half-written file is replaced by the backup on the
-		// next read.
+		// closes and deletes that backup, and failWrite closes and drops a half-written file and
+		// puts the backup back.
 		AtomicFile atomicFile = new AtomicFile(file);
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = atomicFile.startWrite();
+			out = atomicFile.startWrite();
 			out.write(data);
 			atomicFile.finishWrite(out);
 
 			return true;
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Error writing atomic to disk: " + file.getName(), e);
+			atomicFile.failWrite(out);
 
 			return false;
 		}
