@@ -42,7 +42,7 @@ public class ConfigurationActivity extends AppCompatActivity implements Initiali
         super.onResume();
         // The list is rebuilt on every resume, so configuration changes made while this screen was
         // away are shown.
-        upateGui();
+        updateGui();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ConfigurationActivity extends AppCompatActivity implements Initiali
         }
     }
 
-    private void upateGui() {
+    private void updateGui() {
         Configuration configuration = configurationService.getConfiguration();
 
         if (configuration == null) {

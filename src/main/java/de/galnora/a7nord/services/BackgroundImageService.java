@@ -87,9 +87,9 @@ public class BackgroundImageService {
         return newBackgrounds;
     }
 
-    void findAndDeleteOldFiles(@NonNull final List<String> backgounds) {
-        Precondition.parameterIsNotNull(backgounds, "backgrounds");
-        final List<String> filesToDelete = this.findFilesToDelete(backgounds);
+    void findAndDeleteOldFiles(@NonNull final List<String> backgrounds) {
+        Precondition.parameterIsNotNull(backgrounds, "backgrounds");
+        final List<String> filesToDelete = this.findFilesToDelete(backgrounds);
         for (final String fileToDelete : filesToDelete) {
             final File deleteFile = new File(this.imageDir, fileToDelete);
             if (!deleteFile.delete()) {
@@ -102,10 +102,10 @@ public class BackgroundImageService {
      * Every file in imageDir whose name is not derived from one of the given URLs is deleted. Null
      * and empty URLs are skipped.
      */
-    private List<String> findFilesToDelete(@NonNull final List<String> backgounds) {
-        Precondition.parameterIsNotNull(backgounds, "backgrounds");
+    private List<String> findFilesToDelete(@NonNull final List<String> backgrounds) {
+        Precondition.parameterIsNotNull(backgrounds, "backgrounds");
         final List<String> existingFileNames = Arrays.asList(this.imageDir.list());
-        final List<String> expectedFileNames = this.convertToFinalFilenames(backgounds);
+        final List<String> expectedFileNames = this.convertToFinalFilenames(backgrounds);
         final List<String> filesToDelete = new ArrayList<>(existingFileNames);
         filesToDelete.removeAll(expectedFileNames);
         return filesToDelete;

@@ -244,15 +244,15 @@ public class Configuration {
     public synchronized void setUserTileOrderIds(List<String> userTileIds) {
         // Unknown ids are dropped, while order and duplicates are kept. Tile flags are not touched
         // here, so the next synchronization keeps only ids whose tile is configured or fixed.
-        ArrayList<String> verfiedUserTileIds = new ArrayList<String>();
+        ArrayList<String> verifiedUserTileIds = new ArrayList<String>();
 
         for (String tileId : userTileIds) {
             if (idToTileMap.containsKey(tileId)) {
-                verfiedUserTileIds.add(tileId);
+                verifiedUserTileIds.add(tileId);
             }
         }
 
-        userTileOrderIds = verfiedUserTileIds;
+        userTileOrderIds = verifiedUserTileIds;
     }
 
     /**

@@ -92,7 +92,7 @@ public class ConfigurationService {
         lastError = -1;
         // Loading from disk here makes a configuration from an earlier run available before the
         // first network load. The result is null when no server file is stored.
-        currentConfiguration = loadInitalConfigurationsFromDisk();
+        currentConfiguration = loadInitialConfigurationsFromDisk();
     }
 
     /**
@@ -129,7 +129,7 @@ public class ConfigurationService {
             @Override
             public Loader<Configuration> onCreateLoader(int id, Bundle args) {
                 // The interval is given in milliseconds.
-                return new PollingLoader<Configuration>(activity, pollingInterval.getInMillies()) {
+                return new PollingLoader<Configuration>(activity, pollingInterval.getInMillis()) {
 
                     @Override
                     public Configuration loadInBackground() {
@@ -409,7 +409,7 @@ public class ConfigurationService {
     }
 
 
-    public Configuration loadInitalConfigurationsFromDisk() {
+    public Configuration loadInitialConfigurationsFromDisk() {
         Precondition.objectStateIsTrue(isInitialized(), "configuration service is initialized");
 
         String jsonServerConfiguration = loadFromInternalStorage(new File(configurationStorageDir, LOCAL_FILE_NAME_SERVER_CONFIG));
@@ -484,12 +484,12 @@ public class ConfigurationService {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(file));
-            String base64line;
+            String line;
             StringBuilder sb = new StringBuilder();
             // Line breaks are dropped. Valid JSON never needs whitespace between tokens, so it
             // stays valid.
-            while ((base64line = br.readLine()) != null) {
-                sb.append(base64line);
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
             }
             content = sb.toString();
             Log.i(ConfigurationService.class.getName(), "configuration successfully loaded from internal storage " + file.getAbsolutePath());

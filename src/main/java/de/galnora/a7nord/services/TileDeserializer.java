@@ -36,13 +36,13 @@ class TileDeserializer implements JsonDeserializer<Tile> {
         ISO_8601_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
     
-    private static int parseColor(final JsonElement x, final int defaultColor) {
+    private static int parseColor(final JsonElement element, final int defaultColor) {
         int result;
         // JSON null, arrays and objects all fall back to the default.
-        if (x == null || !x.isJsonPrimitive()) {
+        if (element == null || !element.isJsonPrimitive()) {
             result = defaultColor;
         } else {
-            final String value = x.getAsString();
+            final String value = element.getAsString();
             if (value == null || value.trim().isEmpty()) {
                 result = defaultColor;
             } else {
@@ -61,12 +61,12 @@ class TileDeserializer implements JsonDeserializer<Tile> {
         return result;
     }
 
-    private static Date parseDate(final JsonElement x, final Date defaultValue) {
+    private static Date parseDate(final JsonElement element, final Date defaultValue) {
         Date result;
-        if (x == null || !x.isJsonPrimitive()) {
+        if (element == null || !element.isJsonPrimitive()) {
             result = defaultValue;
         } else {
-            final String value = x.getAsString();
+            final String value = element.getAsString();
             if (value == null || value.trim().isEmpty()) {
                 result = defaultValue;
             } else {

@@ -25,7 +25,7 @@ public class ShakeGesture {
 
     private SensorManager sensorManager = null;
 
-    private long firstHighForceTimes = 0;
+    private long firstHighForceTime = 0;
     private long lastShakingHighForceTime = 0;
     private boolean isPotentialShaking = false;
     private boolean isShakingConfirmed = false;
@@ -86,7 +86,7 @@ public class ShakeGesture {
         // shake.
         if (!isCoolingDown(currentTime)) {
             if (!isPotentialShaking) {
-                firstHighForceTimes = currentTime;
+                firstHighForceTime = currentTime;
                 isPotentialShaking = true;
             }
             lastShakingHighForceTime = currentTime;
@@ -118,7 +118,7 @@ public class ShakeGesture {
 
     private boolean isStillOneShake(long currentTime) {
         // First high force at 1000 ms: only high samples after 1500 ms confirm the shake.
-        return MIN_TIME_SHAKING_IN_MS < (currentTime - firstHighForceTimes);
+        return MIN_TIME_SHAKING_IN_MS < (currentTime - firstHighForceTime);
     }
 
     private boolean isShakingTimedOut(long currentTime) {

@@ -33,7 +33,7 @@ public class Duration {
 	/**
 	 * Computed in long arithmetic: 5 MINUTES gives 5 * 60000 = 300000.
 	 */
-	public long getInMillies() {
+	public long getInMillis() {
 		return value * unit.getFactorForMilliseconds();
 	}
 
@@ -49,7 +49,7 @@ public class Duration {
 	 */
 	@Override
 	public int hashCode() {
-		return (int) getInMillies();
+		return (int) getInMillis();
 	}
 
 	@Override

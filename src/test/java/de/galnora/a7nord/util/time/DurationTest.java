@@ -13,8 +13,8 @@ public class DurationTest {
 
     @Test
     public void durationsCountInMillisecondsAndEqualOnlyInTheSameUnit() {
-        assertEquals(300000L, Duration.value(5, TimeUnit.MINUTES).getInMillies());
-        assertEquals(7200000L * 1000, Duration.value(2000, TimeUnit.HOURS).getInMillies());
+        assertEquals(300000L, Duration.value(5, TimeUnit.MINUTES).getInMillis());
+        assertEquals(7200000L * 1000, Duration.value(2000, TimeUnit.HOURS).getInMillis());
         assertEquals("5m", Duration.value(5, TimeUnit.MINUTES).toString());
         assertEquals(Duration.value(60, TimeUnit.SECONDS), Duration.value(60, TimeUnit.SECONDS));
         assertNotEquals(Duration.value(60, TimeUnit.SECONDS), Duration.value(1, TimeUnit.MINUTES));
