@@ -73,7 +73,7 @@ public class BrowserActivity extends AppCompatActivity {
         }
 
         // init webview
-        webView = (WebView) findViewById(R.id.browser);
+        webView = findViewById(R.id.browser);
         webView.setScrollListener(new WebView.OnScrollListener() {
 
             @Override

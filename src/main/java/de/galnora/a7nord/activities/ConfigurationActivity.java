@@ -73,7 +73,7 @@ public class ConfigurationActivity extends AppCompatActivity implements Initiali
             }
         });
 
-        final ListView listView = (ListView) findViewById(R.id.list);
+        final ListView listView = findViewById(R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -95,10 +95,10 @@ public class ConfigurationActivity extends AppCompatActivity implements Initiali
                     convertView = getLayoutInflater().inflate(R.layout.configure_tile_view, parent, false);
                 }
                 Tile tile = getItem(position);
-                TextView headline = (TextView) convertView.findViewById(R.id.headline);
+                TextView headline = convertView.findViewById(R.id.headline);
                 headline.setText(tile.getHeadlineAsSingleLine());
 
-                CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
+                CheckBox checkbox = convertView.findViewById(R.id.checkbox);
                 View fixed = convertView.findViewById(R.id.fixed);
                 // INVISIBLE rather than GONE keeps both views' space, so checkbox and fixed marker
                 // occupy the same slot in every row.
@@ -114,7 +114,7 @@ public class ConfigurationActivity extends AppCompatActivity implements Initiali
                     fixed.setVisibility(View.INVISIBLE);
                 }
 
-                TextView title = (TextView) convertView.findViewById(R.id.title);
+                TextView title = convertView.findViewById(R.id.title);
                 title.setText(tile.getTitleAsSingleLine());
                 // The marker is cleared explicitly in the else branch, because a recycled row may
                 // still carry it.

@@ -204,7 +204,7 @@ public class StartActivity extends AppCompatActivity implements InitializedExter
             }
         } );
 
-        Button retry = (Button)findViewById( R.id.initialLoadingRetryButton );
+        Button retry = findViewById( R.id.initialLoadingRetryButton );
         retry.setOnClickListener( new View.OnClickListener(){
             @Override
             public void onClick( View view ){
@@ -266,18 +266,18 @@ public class StartActivity extends AppCompatActivity implements InitializedExter
 
 
     private void findAllWidgets(){
-        tileGridRecyclerView = (ReorderRecyclerView)findViewById( R.id.tileGridView );
-        launchImageView = (ImageView)findViewById( R.id.launch_image );
-        backdropImageView = (ImageView)findViewById( R.id.backdrop_image );
+        tileGridRecyclerView = findViewById( R.id.tileGridView );
+        launchImageView = findViewById( R.id.launch_image );
+        backdropImageView = findViewById( R.id.backdrop_image );
         appSplashView = findViewById( R.id.appSplashLayout );
         companySplashView = findViewById( R.id.companiesSplashLayout );
         initialLoadingScreen = findViewById( R.id.initialLoadingLayout );
 
         initialLoadingProgressBar = findViewById( R.id.initialLoadingProgressBar );
-        initialLoadingTitleText = (TextView)findViewById( R.id.initialLoadingTitleText );
-        initialLoadingErrorText = (TextView)findViewById( R.id.initialLoadingErrorText );
+        initialLoadingTitleText = findViewById( R.id.initialLoadingTitleText );
+        initialLoadingErrorText = findViewById( R.id.initialLoadingErrorText );
 
-        loadingCancelButton = (Button)findViewById( R.id.loadingCancelButton );
+        loadingCancelButton = findViewById( R.id.loadingCancelButton );
     }
 
 

@@ -183,11 +183,11 @@ public class TileAdapter extends ReorderRecyclerView.ReorderAdapter<TileAdapter.
             super(tileView);
             this.tileView = tileView;
             this.textContainer = this.tileView.findViewById(R.id.container);
-            this.labelText = (TextView) this.tileView.findViewById(R.id.label);
-            this.headlineText = (TextView) this.tileView.findViewById(R.id.headline);
-            this.titleText = (TextView) this.tileView.findViewById(R.id.title);
+            this.labelText = this.tileView.findViewById(R.id.label);
+            this.headlineText = this.tileView.findViewById(R.id.headline);
+            this.titleText = this.tileView.findViewById(R.id.title);
             this.separatorView = this.tileView.findViewById(R.id.separator);
-            this.imageView = (ImageView) this.tileView.findViewById(R.id.image);
+            this.imageView = this.tileView.findViewById(R.id.image);
             this.imagesUrls = new ArrayList<>();
             // The Handler binds to the looper of the thread that creates the holder, so the image
             // loop runs on that thread.
@@ -249,7 +249,7 @@ public class TileAdapter extends ReorderRecyclerView.ReorderAdapter<TileAdapter.
                 public Bitmap transform(Bitmap source) {
                     // Float division keeps the fractional factor; integer division would give only
                     // whole numbers.
-                    double factor = tileSize / (304.0f);
+                    double factor = tileSize / 304.0f;
                     int targetWidth = (int) (source.getWidth() * factor);
                     int targetHeight = (int) (source.getHeight() * factor);
                     final Bitmap result = Bitmap.createScaledBitmap(source, targetWidth, targetHeight, false);

@@ -144,7 +144,7 @@ public class BackgroundImageService {
             final byte[] data = digest.digest();
             final StringBuilder result = new StringBuilder();
             for (final byte item : data) {
-                String hex = Integer.toHexString(0xff & ((int) item));
+                String hex = Integer.toHexString(0xff & item);
                 while (hex.length() < 2) {
                     hex = '0' + hex;
                 }

@@ -111,11 +111,11 @@ class TileDeserializer implements JsonDeserializer<Tile> {
         tile.setForegroundColor(parseColor(root.get("foreground"), DEFAULT_FOREGROUND));
 
         // A missing property deserializes to null, so these fields may stay null.
-        tile.setType((String) context.deserialize(root.get("type"), String.class));
-        tile.setLabel((String) context.deserialize(root.get("label"), String.class));
-        tile.setHeadline((String) context.deserialize(root.get("headline"), String.class));
-        tile.setTitle((String) context.deserialize(root.get("title"), String.class));
-        tile.setUrl((String) context.deserialize(root.get("url"), String.class));
+        tile.setType(context.deserialize(root.get("type"), String.class));
+        tile.setLabel(context.deserialize(root.get("label"), String.class));
+        tile.setHeadline(context.deserialize(root.get("headline"), String.class));
+        tile.setTitle(context.deserialize(root.get("title"), String.class));
+        tile.setUrl(context.deserialize(root.get("url"), String.class));
         
         final JsonElement fixedEl = root.get("fixed");
         // When "fixed" is absent, the tile keeps the default false.
@@ -126,8 +126,7 @@ class TileDeserializer implements JsonDeserializer<Tile> {
         final JsonElement imagesEl = root.get("images");
         // An absent "images" gives an empty list, but an explicit JSON null still yields null.
         if (imagesEl != null) {
-            @SuppressWarnings("unchecked")
-            List<String> images = (List<String>) context.deserialize(imagesEl, List.class);
+            List<String> images = context.deserialize(imagesEl, List.class);
             tile.setImages(images);
         } else {
             tile.setImages(Collections.<String>emptyList());
