@@ -123,7 +123,6 @@ public class ConfigurationService {
         // first one called in an activity decides whether the loader polls.
         int loaderId = 0; // there is only one loader id necessary
 
-        Bundle args = null;
         LoaderManager.LoaderCallbacks<Configuration> loaderCallback = new LoaderManager.LoaderCallbacks<Configuration>() {
 
             @Override
@@ -150,7 +149,7 @@ public class ConfigurationService {
             }
         };
 
-        Loader<Configuration> loader = loaderManager.initLoader(loaderId, args, loaderCallback);
+        Loader<Configuration> loader = loaderManager.initLoader(loaderId, null, loaderCallback);
         // Forces an immediate load even when the loader already existed and had data.
         loader.forceLoad();
     }
@@ -167,7 +166,6 @@ public class ConfigurationService {
         LoaderManager loaderManager = activity.getLoaderManager();
         int loaderId = 0; // there is only one loader id necessary
 
-        Bundle args = null;
         LoaderManager.LoaderCallbacks<Configuration> loaderCallback = new LoaderManager.LoaderCallbacks<Configuration>() {
 
             @Override
@@ -192,7 +190,7 @@ public class ConfigurationService {
             }
         };
 
-        Loader<Configuration> loader = loaderManager.initLoader(loaderId, args, loaderCallback);
+        Loader<Configuration> loader = loaderManager.initLoader(loaderId, null, loaderCallback);
         loader.forceLoad();
     }
 
@@ -244,7 +242,7 @@ public class ConfigurationService {
      * @return the new loaded configuration or null if there was a problem.
      */
     JsonServerConfiguration loadConfigurationFromServerAndWriteToLocal() {
-        Log.i(ConfigurationService.class.getName(), "start loading configuration from server ...");
+        Log.i(LOG_TAG, "start loading configuration from server ...");
 
         Request request = new Request.Builder().url(serverConfigurationUrl).build();
 
@@ -275,7 +273,7 @@ public class ConfigurationService {
             String jsonServerConfiguration = response.body().string();
 
             if (response.isSuccessful()) {
-                Log.i(ConfigurationService.class.getName(), "... configuration loaded successfully from server");
+                Log.i(LOG_TAG, "... configuration loaded successfully from server");
                 // Parsing comes before writing, so a body that Gson rejects is never stored
                 // locally.
                 result = parseServerConfiguration(jsonServerConfiguration);
@@ -294,11 +292,11 @@ public class ConfigurationService {
             }
 
         } catch (IOException ex) {
-            Log.e(ConfigurationService.class.getName(), "Error loading configuration from server.", ex);
+            Log.e(LOG_TAG, "Error loading configuration from server.", ex);
             lastError = R.string.menu_configuration_error_no_network;
             return null;
         } catch (JsonParseException ex) {
-            Log.e(ConfigurationService.class.getName(), "Invalid configuration from server.", ex);
+            Log.e(LOG_TAG, "Invalid configuration from server.", ex);
             lastError = R.string.menu_configuration_error_server_problem;
             return null;
         } finally {
@@ -448,15 +446,12 @@ public class ConfigurationService {
         // Tiles go through TileDeserializer; the user configuration uses plain Gson.
         Gson gson = new GsonBuilder().registerTypeAdapter(Tile.class, new TileDeserializer()).create();
 
-        JsonServerConfiguration config = gson.fromJson(jsonConfiguration, JsonServerConfiguration.class);
-
-        return config;
+        return gson.fromJson(jsonConfiguration, JsonServerConfiguration.class);
     }
 
     JsonUserConfiguration parseUserConfiguration(String jsonConfiguration) {
         Gson gson = new Gson();
-        JsonUserConfiguration userConfig = gson.fromJson(jsonConfiguration, JsonUserConfiguration.class);
-        return userConfig;
+        return gson.fromJson(jsonConfiguration, JsonUserConfiguration.class);
     }
 
     /**
@@ -468,9 +463,7 @@ public class ConfigurationService {
     String serializeToJson(JsonUserConfiguration userConfiguration) {
         Precondition.parameterIsNotNull(userConfiguration, "userConfiguration");
         Gson gson = new Gson();
-
-        String json = gson.toJson(userConfiguration, JsonUserConfiguration.class);
-        return json;
+        return gson.toJson(userConfiguration, JsonUserConfiguration.class);
     }
 
     /**
@@ -492,15 +485,15 @@ public class ConfigurationService {
                 sb.append(line);
             }
             content = sb.toString();
-            Log.i(ConfigurationService.class.getName(), "configuration successfully loaded from internal storage " + file.getAbsolutePath());
+            Log.i(LOG_TAG, "configuration successfully loaded from internal storage " + file.getAbsolutePath());
         } catch (IOException ex) {
-            Log.w(ConfigurationService.class.getName(), "could not load configuration file from internal storage: " + file.getAbsolutePath() + " | " + ex.getMessage());
+            Log.w(LOG_TAG, "could not load configuration file from internal storage: " + file.getAbsolutePath() + " | " + ex.getMessage());
         } finally {
             if (br != null) {
                 try {
                     br.close();
                 } catch (IOException ex) {
-                    Log.w(ConfigurationService.class.getName(), "problem closing file after loading configuration file from internal storage | " + ex.getMessage(), ex);
+                    Log.w(LOG_TAG, "problem closing file after loading configuration file from internal storage | " + ex.getMessage(), ex);
                 }
             }
         }
