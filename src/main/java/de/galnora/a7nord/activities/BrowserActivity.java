@@ -67,7 +67,7 @@ public class BrowserActivity extends AppCompatActivity {
         }
 
         // enable webview debugging in debuggable builds
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             android.webkit.WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -96,7 +96,7 @@ public class BrowserActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Compatibility mode lets HTTPS pages load some HTTP subresources, such as images,
             // instead of blocking them all.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -232,8 +232,8 @@ public class BrowserActivity extends AppCompatActivity {
         }
 
         // Extract model and OS SDK version
-        String model = android.os.Build.MODEL;
-        String sdkVersion = android.os.Build.VERSION.RELEASE;
+        String model = Build.MODEL;
+        String sdkVersion = Build.VERSION.RELEASE;
         String scale = Float.toString(getResources().getDisplayMetrics().density);
 
         // Construct user agent

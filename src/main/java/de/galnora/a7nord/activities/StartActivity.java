@@ -286,10 +286,10 @@ public class StartActivity extends AppCompatActivity implements InitializedExter
             // During the splash the status bar is hidden. The LAYOUT_STABLE and LAYOUT_FULLSCREEN
             // flags keep the layout from jumping when initializeStartMode later drops only
             // SYSTEM_UI_FLAG_FULLSCREEN.
-            StartActivity.this.getWindow().getDecorView().setSystemUiVisibility(
+            getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN );
         } else {
-            StartActivity.this.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
+            getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
 
         }
         // The bar stays hidden during the splash and is shown in initializeStartMode.

@@ -26,9 +26,9 @@ public final class BitmapBlurService {
     private static final int BLUR_RADIUS = 12;
     private static final String TAG = BitmapBlurService.class.getSimpleName();
     /**
-     * 5 MiB, that is 5 * 1024 * 1024 bytes.
+     * 5 MiB.
      */
-    private static final int MAX_CACHE_SIZE = 5242880;
+    private static final int MAX_CACHE_SIZE = 5 * 1024 * 1024;
     private final Context context;
 
     private final File cacheDir;
