@@ -123,19 +123,11 @@ public class BrowserActivity extends AppCompatActivity {
                 }
                 if (url.startsWith("mailto:")) {
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    try {
-                        startActivity(i);
-                    } catch (ActivityNotFoundException ex) {
-                        // without an app for the link the tap does nothing
-                    }
+                    startActivityIfInstalled(i);
                     return true;
                 }
                 if (url.endsWith(".pdf")) {
-                    try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } catch (ActivityNotFoundException ex) {
-                        // without an app for the link the tap does nothing
-                    }
+                    startActivityIfInstalled(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
@@ -164,6 +156,14 @@ public class BrowserActivity extends AppCompatActivity {
         });
         webView.loadUrl(targetUrl);
 
+    }
+
+    private void startActivityIfInstalled(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            // without an app for the link the tap does nothing
+        }
     }
 
     /**
